@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // Allows the blocking server check in GetURLInfo to run on the main thread
+        // Relaxes the main thread's policy; the blocking server check in GetURLInfo runs on its own thread
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onProgressChanged (WebView view, int newProgress)
                 {
                     String url = view.getUrl();
-                    if (Objects.equals(url, serverAddress) || Objects.equals(url, serverAddress + "/") || Objects.equals(url + "/", serverAddress) || url.toLowerCase().contains("login")){
+                    if (Objects.equals(url, serverAddress) || Objects.equals(url, serverAddress + "/") || Objects.equals(url + "/", serverAddress) || (url != null && url.toLowerCase().contains("login"))){
                         btnSettings.setVisibility(View.VISIBLE);
                     } else {
                         btnSettings.setVisibility(View.GONE);
@@ -90,10 +90,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed(){
-        if (webView.getUrl().equals(serverAddress + "/")){
+        if (Objects.equals(webView.getUrl(), serverAddress) || Objects.equals(webView.getUrl(), serverAddress + "/")){
             super.onBackPressed();
+        } else {
+            webView.goBack();
         }
-        webView.goBack();
     }
 
     public void ShowSettings(View v){
@@ -129,10 +130,13 @@ public class MainActivity extends AppCompatActivity {
                     }
                     p.dismiss();
                 } else {
-                    // On failure the popup stays open so the address can be corrected.
-                    if (GetURLInfo(url)){
-                        p.dismiss();
-                    }
+                    // The check runs off the UI thread. On failure the popup stays open so the address can be corrected.
+                    final String address = url;
+                    new Thread(() -> {
+                        if (GetURLInfo(address)){
+                            runOnUiThread(p::dismiss);
+                        }
+                    }).start();
                 }
             });
         }
@@ -144,15 +148,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns true only when the address was accepted, saved and loaded into the WebView. On false
-     * a warning has already been shown.
+     * Returns true only when the address was accepted and saved; loading it into the WebView is
+     * handed to the UI thread. On false a warning has been handed to the UI thread.
      */
     public boolean GetURLInfo(String url){
-        btnSettings.setVisibility(View.VISIBLE);
+        runOnUiThread(() -> btnSettings.setVisibility(View.VISIBLE));
         try {
-            // Jsoup fetches and parses the page on the calling thread, here the UI thread, which
-            // is why onCreate relaxes the thread policy. A malformed address, a timeout or an HTTP
-            // error lands in the catch below.
+            // Jsoup fetches and parses the page on the calling thread, here the Save button's own
+            // thread. A malformed address, a timeout or an HTTP error lands in the catch below.
             String title = Jsoup.connect(url).get().title();
             // An address is stored only if its page title matches exactly. A reachable server with
             // any other title is rejected the same way as an unreachable one.
@@ -163,16 +166,18 @@ public class MainActivity extends AppCompatActivity {
                     // The cache is cleared because the WebView prefers cached pages
                     // (LOAD_CACHE_ELSE_NETWORK), so pages from the previous server could otherwise
                     // appear.
-                    webView.clearCache(true);
-                    webView.loadUrl(serverAddress);
+                    runOnUiThread(() -> {
+                        webView.clearCache(true);
+                        webView.loadUrl(serverAddress);
+                    });
                 }
                 return true;
             } else {
-                ShowMessage("Uyarı", "Geçersiz sunucu adresi!");
+                runOnUiThread(() -> ShowMessage("Uyarı", "Geçersiz sunucu adresi!"));
                 return false;
             }
         } catch (Exception ex){
-            ShowMessage("Uyarı", "Geçersiz sunucu adresi!");
+            runOnUiThread(() -> ShowMessage("Uyarı", "Geçersiz sunucu adresi!"));
             return false;
         }
     }
@@ -184,7 +189,10 @@ public class MainActivity extends AppCompatActivity {
         dlgMsg.setPositiveButton("Tamam", (dialogInterface, i) -> {
 
         });
-        dlgMsg.create().show();
+        // A check that ends after the activity has gone shows nothing
+        if (!isFinishing()) {
+            dlgMsg.create().show();
+        }
     }
 
     /**

@@ -9,8 +9,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
@@ -21,6 +23,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +42,7 @@ public class MainActivityTest {
     HttpServer portal;
     String portalUrl;
     SharedPreferences sp;
+    CompletableFuture<Void> portalReply = CompletableFuture.completedFuture(null);
 
     @Before
     public void setUp() throws Exception {
@@ -46,6 +51,7 @@ public class MainActivityTest {
         byte[] other = "<html><head><title>Another site</title></head></html>".getBytes(StandardCharsets.UTF_8);
         portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         portal.createContext("/", exchange -> {
+            portalReply.join();
             byte[] body = exchange.getRequestURI().getPath().equals("/other") ? other : start;
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -78,9 +84,18 @@ public class MainActivityTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    void save(PopupWindow popup, String address) {
+    void save(PopupWindow popup, String address) throws InterruptedException {
         ((EditText) popup.getContentView().findViewById(R.id.txtServerAddress)).setText(address);
         popup.getContentView().findViewById(R.id.btnSave).performClick();
+        awaitCheck(popup);
+    }
+
+    /** The address check runs off the UI thread and hands its result back to it. */
+    void awaitCheck(PopupWindow popup) throws InterruptedException {
+        for (int i = 0; i < 200 && popup.isShowing() && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -97,6 +112,9 @@ public class MainActivityTest {
     @Test
     public void settingsButtonShowsOnStartAndLoginPagesOnly() {
         MainActivity activity = start();
+        // A page whose address isn't known yet is neither the start page nor a login page
+        web(activity).getWebChromeClient().onProgressChanged(new WebView(activity), 10);
+        assertEquals(View.GONE, activity.btnSettings.getVisibility());
         String[][] pages = {{"http://portal.example/orders", "gone"}, {"http://portal.example/Account/LOGIN", "shown"},
                 {"http://portal.example/stock", "gone"}, {"http://portal.example/", "shown"}};
         for (String[] page : pages) {
@@ -133,10 +151,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void savingThePortalAddressStoresAndLoadsIt() {
+    public void savingThePortalAddressStoresAndLoadsIt() throws Exception {
         MainActivity activity = start();
         PopupWindow popup = openSettings(activity);
-        save(popup, portalUrl);
+        // A slow portal keeps the popup open without holding the UI thread
+        portalReply = new CompletableFuture<Void>().completeOnTimeout(null, 5, TimeUnit.SECONDS);
+        ((EditText) popup.getContentView().findViewById(R.id.txtServerAddress)).setText(portalUrl);
+        popup.getContentView().findViewById(R.id.btnSave).performClick();
+        assertTrue(popup.isShowing());
+        portalReply.complete(null);
+        awaitCheck(popup);
         assertEquals(portalUrl, sp.getString("appUrl", null));
         assertTrue(web(activity).wasClearCacheCalled());
         assertEquals(portalUrl, web(activity).getLastLoadedUrl());
@@ -166,7 +190,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void savingAnEmptyAddressRestoresTheDefault() {
+    public void savingAnEmptyAddressRestoresTheDefault() throws Exception {
         sp.edit().putString("appUrl", portalUrl).commit();
         MainActivity activity = start();
         PopupWindow popup = openSettings(activity);
