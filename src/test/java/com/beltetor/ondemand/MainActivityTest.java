@@ -84,10 +84,9 @@ public class MainActivityTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    void save(PopupWindow popup, String address) throws InterruptedException {
+    void save(PopupWindow popup, String address) {
         ((EditText) popup.getContentView().findViewById(R.id.txtServerAddress)).setText(address);
         popup.getContentView().findViewById(R.id.btnSave).performClick();
-        awaitCheck(popup);
     }
 
     /** The address check runs off the UI thread and hands its result back to it. */
@@ -156,8 +155,7 @@ public class MainActivityTest {
         PopupWindow popup = openSettings(activity);
         // A slow portal keeps the popup open without holding the UI thread
         portalReply = new CompletableFuture<Void>().completeOnTimeout(null, 5, TimeUnit.SECONDS);
-        ((EditText) popup.getContentView().findViewById(R.id.txtServerAddress)).setText(portalUrl);
-        popup.getContentView().findViewById(R.id.btnSave).performClick();
+        save(popup, portalUrl);
         assertTrue(popup.isShowing());
         portalReply.complete(null);
         awaitCheck(popup);
@@ -179,6 +177,7 @@ public class MainActivityTest {
         for (String bad : new String[] {portalUrl + "/other", "http://127.0.0.1:" + closedPort}) {
             ShadowAlertDialog.reset();
             save(popup, bad);
+            awaitCheck(popup);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Uyarı", shadowOf(dialog).getTitle().toString());
             assertEquals("Geçersiz sunucu adresi!", shadowOf(dialog).getMessage().toString());
@@ -190,7 +189,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void savingAnEmptyAddressRestoresTheDefault() throws Exception {
+    public void savingAnEmptyAddressRestoresTheDefault() {
         sp.edit().putString("appUrl", portalUrl).commit();
         MainActivity activity = start();
         PopupWindow popup = openSettings(activity);
