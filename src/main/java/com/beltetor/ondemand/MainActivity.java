@@ -46,12 +46,12 @@ public class MainActivity extends AppCompatActivity {
             serverAddress = sp.getString("appUrl","");
         }
 
-        btnSettings = (ImageButton) findViewById(R.id.btnSettings);
+        btnSettings = findViewById(R.id.btnSettings);
         if (btnSettings != null) {
             btnSettings.setOnClickListener(this::ShowSettings);
         }
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         if (webView != null) {
             WebSettings webSettings = webView.getSettings();
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.settings_popup, null);
 
-        final EditText txtServerAddress = (EditText) view.findViewById(R.id.txtServerAddress);
+        final EditText txtServerAddress = view.findViewById(R.id.txtServerAddress);
         if (txtServerAddress != null) {
             SharedPreferences sp = getSharedPreferences("ApplicationSettings", Context.MODE_PRIVATE);
             if (sp != null && !sp.getString("appUrl", "").isEmpty()){
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
         // Focusable so the text field can take keyboard input. Outside touches also dismiss it.
         final PopupWindow p = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
-        Button btnSave = (Button) view.findViewById(R.id.btnSave);
+        Button btnSave = view.findViewById(R.id.btnSave);
         if (btnSave != null) {
             btnSave.setOnClickListener(v1 -> {
                 String url = "";
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         }
-        Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
+        Button btnCancel = view.findViewById(R.id.btnCancel);
         if (btnCancel != null) {
             btnCancel.setOnClickListener(v12 -> p.dismiss());
         }
